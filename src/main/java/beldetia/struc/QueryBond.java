@@ -1,0 +1,31 @@
+package beldetia.struc;
+
+/**
+ * A bond with a query string.
+ */
+public class QueryBond extends MolBond {
+    private final String querystr;
+
+    /**
+     * Creates a query bond with a query string.
+     * @param a1 the first atom
+     * @param a2 the second atom
+     * @param type the bond type
+     * @param querystr the query string
+     */
+    public QueryBond(MolAtom a1, MolAtom a2, int type, String querystr) {
+        super(a1, a2, type);
+        this.querystr = querystr;
+    }
+
+    @Override
+    MolBond cloneBond(MolAtom a1, MolAtom a2) {
+        QueryBond b = new QueryBond(a1, a2, 0, querystr);
+        copyTo(b);
+        return b;
+    }
+
+    /** Gets the query string. */
+    @Override
+    public String getQuerystr() { return querystr; }
+}
