@@ -140,12 +140,7 @@ public class MDocument {
      * @return its index, or -1 if it is not in the document
      */
     public int indexOf(MObject o) {
-        for (int i = 0; i < objects.size(); ++i) {
-            if (objects.get(i) == o) {
-                return i;
-            }
-        }
-        return -1;
+        return objects.indexOf(o);
     }
 
     /**

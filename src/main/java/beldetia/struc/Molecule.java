@@ -109,14 +109,10 @@ public class Molecule extends MoleculeGraph {
             copy.bonds.add(c);
         }
         copy.dim = dim;
-        copy.name = name;
-        copy.absStereo = absStereo;
-        copy.valenceCheckEnabled = valenceCheckEnabled;
-        copy.guiContracted = guiContracted;
+        copyFieldsTo(copy);
         Sgroup.cloneSgroups(this, copy, atomMap, bondMap);
         // ligands in the same order; the S-groups have mapped the atoms outside the graph
         cloneLigands(atoms, atomMap, bondMap);
-        props.copyInto(copy.props, this, copy);
         for (MolAtom c : copy.atoms) {
             BicycloStereoDescriptor[] ds = c.getBicycloStereo();
             if (ds != null) {
@@ -125,6 +121,18 @@ public class Molecule extends MoleculeGraph {
                 }
             }
         }
+    }
+
+    /**
+     * Copies the molecule-level values (name, flags, properties) into copy. A property that holds
+     * this molecule holds copy.
+     */
+    void copyFieldsTo(Molecule copy) {
+        copy.name = name;
+        copy.absStereo = absStereo;
+        copy.valenceCheckEnabled = valenceCheckEnabled;
+        copy.guiContracted = guiContracted;
+        props.copyInto(copy.props, this, copy);
     }
 
     /**
@@ -217,12 +225,7 @@ public class Molecule extends MoleculeGraph {
 
     /** Gets the index of a bond, or -1. */
     public int indexOf(MolBond b) {
-        for (int i = 0; i < bonds.size(); i++) {
-            if (bonds.get(i) == b) {
-                return i;
-            }
-        }
-        return -1;
+        return bonds.indexOf(b);
     }
 
     /** Gets the index of an S-group, or -1. */
@@ -285,6 +288,43 @@ public class Molecule extends MoleculeGraph {
         for (Molecule m : parts()) {
             m.setGUIContracted(b);
         }
+    }
+
+    /**
+     * Gets the dimension (0, 2 or 3); for a reaction or R-group molecule, the largest of its molecules.
+     */
+    @Override
+    public int getDim() {
+        List<Molecule> parts = parts();
+        if (parts.isEmpty()) {
+            return dim;
+        }
+        int d = 0;
+        for (Molecule m : parts) {
+            d = Math.max(d, m.getDim());
+        }
+        return d;
+    }
+
+    /**
+     * Gets this molecule; for a reaction or R-group molecule, one graph of the atoms and bonds of
+     * its molecules, in order (the atoms stay in their molecules).
+     */
+    @Override
+    public MoleculeGraph getGraphUnion() {
+        List<Molecule> parts = parts();
+        return parts.isEmpty() ? this : unionOf(parts);
+    }
+
+    /** One graph of the atoms and bonds of the molecules' graph unions, in order. */
+    static MoleculeGraph unionOf(List<Molecule> mols) {
+        MoleculeGraph u = new MoleculeGraph();
+        for (Molecule m : mols) {
+            MoleculeGraph g = m.getGraphUnion();
+            u.atoms.addAll(g.atoms);
+            u.bonds.addAll(g.bonds);
+        }
+        return u;
     }
 
     /** The molecules of a reaction or R-group molecule, to which molecule-level operations apply; none here. */

@@ -59,12 +59,7 @@ public class MoleculeGraph {
 
     /** Gets the index of an atom, or -1 when it is not in the graph. */
     public int indexOf(MolAtom a) {
-        for (int i = 0; i < atoms.size(); i++) {
-            if (atoms.get(i) == a) {
-                return i;
-            }
-        }
-        return -1;
+        return atoms.indexOf(a);
     }
 
     /** Whether the atom is in the graph. */

@@ -135,32 +135,13 @@ public class RgMolecule extends Molecule {
     }
 
     /**
-     * Returns the largest dimension of the root and the members.
-     * @return 0, 2 or 3
-     */
-    @Override
-    public int getDim() {
-        return RxnMolecule.dimOf(parts());
-    }
-
-    /**
-     * Returns one graph of all atoms and bonds of the root and the members, in that order; the
-     * atoms stay in their molecules.
-     * @return a new graph
-     */
-    @Override
-    public MoleculeGraph getGraphUnion() {
-        return RxnMolecule.unionOf(parts());
-    }
-
-    /**
      * Returns a deep copy: root, definitions with their members, flags and properties.
      * @return the copy, in no document
      */
     @Override
     public Object clone() {
         RgMolecule copy = new RgMolecule();
-        RxnMolecule.copyFields(this, copy);
+        copyFieldsTo(copy);
         copy.root = (Molecule) root.clone();
         for (Rgroup rg : rgroups) {
             Rgroup c = new Rgroup(rg.id);

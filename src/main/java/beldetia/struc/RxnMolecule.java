@@ -148,32 +148,13 @@ public class RxnMolecule extends Molecule {
     }
 
     /**
-     * Returns the largest dimension of the components.
-     * @return 0, 2 or 3
-     */
-    @Override
-    public int getDim() {
-        return dimOf(parts());
-    }
-
-    /**
-     * Returns one graph of all atoms and bonds of the components (reactants, agents, products); the
-     * atoms stay in their components.
-     * @return a new graph
-     */
-    @Override
-    public MoleculeGraph getGraphUnion() {
-        return unionOf(parts());
-    }
-
-    /**
      * Returns a deep copy: the components, the arrow, the flags and the properties are copied.
      * @return the copy, in no document
      */
     @Override
     public Object clone() {
         RxnMolecule copy = new RxnMolecule();
-        copyFields(this, copy);
+        copyFieldsTo(copy);
         for (int type = 0; type < components.length; type++) {
             for (Molecule m : components[type]) {
                 copy.components[type].add((Molecule) m.clone());
@@ -181,13 +162,7 @@ public class RxnMolecule extends Molecule {
         }
         copy.arrowTypeName = arrowTypeName;
         if (arrow != null) {
-            MPoint[] points = arrow.getPoints();
-            MPoint[] copies = new MPoint[points.length];
-            for (int i = 0; i < points.length; i++) {
-                DPoint3 q = points[i].getLocation();
-                copies[i] = new MPoint(q.x, q.y, q.z);
-            }
-            copy.arrow = new MPolyline(copies);
+            copy.arrow = (MPolyline) ((MObject) arrow).copyObject();
         }
         return copy;
     }
@@ -199,38 +174,6 @@ public class RxnMolecule extends Molecule {
         l.addAll(components[AGENTS]);
         l.addAll(components[PRODUCTS]);
         return l;
-    }
-
-    /**
-     * Copies the molecule-level values (name, flags, properties) of orig into copy. A property that
-     * holds orig holds copy.
-     */
-    static void copyFields(Molecule orig, Molecule copy) {
-        copy.setName(orig.getName());
-        copy.setAbsStereo(orig.isAbsStereo());
-        copy.setValenceCheckEnabled(orig.isValenceCheckEnabled());
-        copy.guiContracted = orig.guiContracted;
-        orig.props.copyInto(copy.props, orig, copy);
-    }
-
-    /** The largest dimension of the molecules. */
-    static int dimOf(List<Molecule> mols) {
-        int dim = 0;
-        for (Molecule m : mols) {
-            dim = Math.max(dim, m.getDim());
-        }
-        return dim;
-    }
-
-    /** One graph of the atoms and bonds of the molecules' graph unions, in order. */
-    static MoleculeGraph unionOf(List<Molecule> mols) {
-        MoleculeGraph u = new MoleculeGraph();
-        for (Molecule m : mols) {
-            MoleculeGraph g = m.getGraphUnion();
-            u.atoms.addAll(g.atoms);
-            u.bonds.addAll(g.bonds);
-        }
-        return u;
     }
 
     /** Bounds {minX, minY, minZ, maxX, maxY, maxZ} of the molecules' atoms, or null without atoms. */
