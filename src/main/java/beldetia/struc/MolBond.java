@@ -8,13 +8,13 @@ import java.util.Set;
  * A bond between two atoms. Its flags hold the type (bits 0-3), the stereo
  * flags, topology, reacting centre and set sequence (bits 24-29).
  */
-public class MolBond {
+public class MolBond implements Cloneable {
     /** The two ends. */
     MolAtom atom1, atom2;
     private int flags;
     private boolean bold;
     private boolean hashed;
-    private final Map<String, Object> properties = new LinkedHashMap<String, Object>();
+    private Map<String, Object> properties = new LinkedHashMap<String, Object>();
 
     /** Type bits of the flags. */
     static final int TYPE_MASK = 0xf;
@@ -36,17 +36,16 @@ public class MolBond {
 
     /** Copy of this bond (same class, same values) between the given atoms. */
     MolBond cloneBond(MolAtom a1, MolAtom a2) {
-        MolBond b = new MolBond(a1, a2, 0);
-        copyTo(b);
+        MolBond b;
+        try {
+            b = (MolBond) super.clone();
+        } catch (CloneNotSupportedException ex) {
+            throw new AssertionError(ex);
+        }
+        b.atom1 = a1;
+        b.atom2 = a2;
+        b.properties = new LinkedHashMap<String, Object>(properties);
         return b;
-    }
-
-    /** Copies the values of this bond into b. */
-    void copyTo(MolBond b) {
-        b.flags = flags;
-        b.bold = bold;
-        b.hashed = hashed;
-        b.properties.putAll(properties);
     }
 
     /** Gets the first atom. */

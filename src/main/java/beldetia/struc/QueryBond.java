@@ -19,13 +19,5 @@ public class QueryBond extends MolBond {
     }
 
     @Override
-    MolBond cloneBond(MolAtom a1, MolAtom a2) {
-        QueryBond b = new QueryBond(a1, a2, 0, querystr);
-        copyTo(b);
-        return b;
-    }
-
-    /** Gets the query string. */
-    @Override
     public String getQuerystr() { return querystr; }
 }

@@ -31,10 +31,6 @@ public class ExportOptionsTest {
         return mol;
     }
 
-    private static String export(CMLExport ex, String opts, Molecule mol) throws MolExportException {
-        return (String) ex.open(opts) + ex.convert(mol) + ex.close();
-    }
-
     @Test
     public void mrvOptionListHasCmlAndMrvOptions() throws Exception {
         StringBuilder sb = new StringBuilder();
@@ -54,8 +50,8 @@ public class ExportOptionsTest {
 
     @Test
     public void optionPIndentsTheOutput() throws Exception {
-        String plain = export(new MrvExport(), "", ethanol());
-        String pretty = export(new MrvExport(), "P", ethanol());
+        String plain = Exports.convert(new MrvExport(), "", ethanol());
+        String pretty = Exports.convert(new MrvExport(), "P", ethanol());
         assertFalse(plain, plain.contains("\n    <molecule"));
         assertTrue(pretty, pretty.contains("\n    <molecule molID=\"m1\">"));
         assertTrue(pretty, pretty.contains("\n      <atomArray"));
@@ -65,7 +61,7 @@ public class ExportOptionsTest {
     public void nonAsciiStringPropertyIsEscaped() throws Exception {
         Molecule mol = ethanol();
         mol.properties().set("note", new MStringProp("\u03b1-carbon"));
-        String cml = export(new CMLExport(), "", mol);
+        String cml = Exports.convert(new CMLExport(), "", mol);
         assertTrue(cml, cml.contains("\\u03b1-carbon"));
     }
 }

@@ -13,10 +13,6 @@ import org.junit.Test;
 
 public class MoleculeExportTest {
 
-    private static String export(CMLExport ex, String opts, Molecule mol) throws Exception {
-        return (String) ex.open(opts) + ex.convert(mol) + ex.close();
-    }
-
     private static MolAtom atom(Molecule mol, int atno, double x, double y) {
         MolAtom a = new MolAtom(atno);
         a.setX(x);
@@ -65,7 +61,7 @@ public class MoleculeExportTest {
     public void cmlExportWritesAtomsAndBonds() throws Exception {
         Molecule mol = chain();
         mol.getAtom(4).setImplicitHcount(1); // CH instead of CH3
-        String cml = export(new CMLExport(), "", mol);
+        String cml = Exports.convert(new CMLExport(), "", mol);
         assertTrue(cml, cml.contains("<molecule id=\"m1\"><atomArray><atom id=\"a1\" elementType=\"C\""
                 + " x2=\"0.000000000000000\" y2=\"0.000000000000000\"></atom>"));
         assertTrue(cml, cml.contains("<atom id=\"a2\" elementType=\"N\" formalCharge=\"1\" x2="));
@@ -79,14 +75,14 @@ public class MoleculeExportTest {
 
     @Test
     public void cmlOptionsAtomArrayDigitsAndZeroDim() throws Exception {
-        String arr = export(new CMLExport(), "A,C3", chain());
+        String arr = Exports.convert(new CMLExport(), "A,C3", chain());
         assertTrue(arr, arr.contains("<atomArray atomID=\"a1 a2 a3 a4 a5\" elementType=\"C N C C C\""));
         assertTrue(arr, arr.contains("x2=\"0.000 1.540 2.310 3.850 4.620\""));
-        String kept = export(new CMLExport(), "D", chiral0D());
+        String kept = Exports.convert(new CMLExport(), "D", chiral0D());
         assertTrue(kept, kept.contains("<atom id=\"a1\" elementType=\"C\">"
                 + "<atomParity atomRefs4=\"a1 a2 a3 a4\">1</atomParity></atom>"));
         assertFalse(kept, kept.contains("x2="));
-        String cleaned = export(new CMLExport(), "", chiral0D());
+        String cleaned = Exports.convert(new CMLExport(), "", chiral0D());
         assertTrue(cleaned, cleaned.contains("<atom id=\"a4\" elementType=\"Br\" x2="));
         assertFalse(cleaned, cleaned.contains("atomParity"));
     }
@@ -136,7 +132,7 @@ public class MoleculeExportTest {
         b.setBold(true);
         b.setHashed(true);
         mol.setDim(2);
-        String mrv = export(new MrvExport(), "", mol);
+        String mrv = Exports.convert(new MrvExport(), "", mol);
         assertTrue(mrv, mrv.contains("<atom id=\"a1\" elementType=\"C\" mrvValence=\"3\" residueType=\"GLY\""
                 + " residueId=\"r1\" residueAtomName=\"CA\" mrvMap=\"5\" reactionStereo=\"Inv\""
                 + " mrvStereoGroup=\"and2\" radical=\"monovalent\" x2="));
@@ -154,7 +150,7 @@ public class MoleculeExportTest {
         assertTrue(mrv, mrv.contains("<bond atomRefs2=\"a5 a6\" order=\"1\" topology=\"ring\" mrvSetSeq=\"3\""
                 + " mrvBold=\"true\" mrvHashed=\"true\" mrvReactingCenter=\"1\">"));
         assertFalse(mrv, mrv.contains("isSelected"));
-        String selected = export(new MrvExport(), "S", mol);
+        String selected = Exports.convert(new MrvExport(), "S", mol);
         assertTrue(selected, selected.contains("mrvSetSeq=\"2\" x2=\"1.000000000000000\" y2=\"0.000000000000000\""
                 + " isSelected=\"true\">"));
     }
@@ -165,7 +161,7 @@ public class MoleculeExportTest {
         MolAtom c = mol.getAtom(0);
         c.setBicycloStereo(new BicycloStereoDescriptor[] {new BicycloStereoDescriptor(mol.getAtom(1),
                 new MolAtom[] {mol.getAtom(2)}, new MolAtom[] {mol.getAtom(3)}, 5)});
-        String mrv = export(new MrvExport(), "D", mol);
+        String mrv = Exports.convert(new MrvExport(), "D", mol);
         assertTrue(mrv, mrv.contains("<atomBicycloStereo connectionAtom=\"a2\" lowBridge=\"a3\" highBridge=\"a4\">"
                 + "lower</atomBicycloStereo>"));
     }
