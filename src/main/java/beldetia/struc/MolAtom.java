@@ -331,15 +331,18 @@ public class MolAtom implements Cloneable {
 
     /**
      * The implicit hydrogen count of the valence rules: the smallest usual
-     * valence not below the bond order sum, minus that sum; 0 when none is.
+     * valence not below the bond order sum, minus that sum; 0 when none is,
+     * or when an aromatic atom's sum exceeds its first usual valence.
      */
     int calcImplicitHcount() {
         if (atno < 1 || atno >= SYMBOLS.length || isQuery()) {
             return 0;
         }
         int twice = 0; // twice the bond order sum
+        boolean aromatic = false;
         for (MolBond b : bonds) {
             int t = b.getType();
+            aromatic |= t == 4;
             twice += t == 2 ? 4 : t == 3 ? 6 : t == 4 ? 3 : 2;
         }
         int sum = (twice + 1) / 2;
@@ -347,6 +350,9 @@ public class MolAtom implements Cloneable {
         for (int v : valences) {
             if (v >= sum) {
                 return v - sum;
+            }
+            if (aromatic) {
+                break; // thiophene S: no higher valence
             }
         }
         return 0;

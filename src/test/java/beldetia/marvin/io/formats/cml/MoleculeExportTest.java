@@ -194,4 +194,22 @@ public class MoleculeExportTest {
         mol.add(new MolBond(ring, mol.getAtom(2), 4));
         assertEquals(1, ring.getNonQueryImplicitHcount());
     }
+
+    @Test
+    public void aromaticHeteroatomDoesNotMoveToHigherValence() throws Exception {
+        for (int[] ring : new int[][] {{16, 5}, {34, 5}, {7, 6}}) { // thiophene, selenophene, pyridine
+            Molecule mol = new Molecule();
+            for (int i = 0; i < ring[1]; i++) {
+                atom(mol, i == 0 ? ring[0] : 6, Math.cos(i), Math.sin(i));
+            }
+            for (int i = 0; i < ring[1]; i++) {
+                bond(mol, mol.getAtom(i), mol.getAtom((i + 1) % ring[1]), 4);
+            }
+            mol.setDim(2);
+            assertEquals(0, mol.getAtom(0).getNonQueryImplicitHcount());
+            assertEquals(1, mol.getAtom(1).getNonQueryImplicitHcount());
+            String out = Exports.convert(new CMLExport(), "", mol) + Exports.convert(new MrvExport(), "", mol);
+            assertFalse(out, out.contains("hydrogenCount"));
+        }
+    }
 }
