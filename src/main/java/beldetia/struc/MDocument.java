@@ -2,6 +2,7 @@ package beldetia.struc;
 
 import beldetia.struc.graphics.MChemicalStruct;
 import beldetia.struc.graphics.MFont;
+import beldetia.struc.graphics.MMoleculeMovie;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -50,23 +51,28 @@ public class MDocument {
 
     /**
      * Gives copy a copy of this document in which copy takes orig's place: the same objects in
-     * the same order, an MChemicalStruct of copy instead of orig's, and every point on an atom
-     * of orig on the atom of copy with the same index in the graph union. Objects that refer to
-     * no atom of orig are shared.
+     * the same order, an MChemicalStruct of copy instead of orig's, a clone of every other
+     * structure and movie frame, and every point on an atom of one of them on the atom of its
+     * copy with the same index in the graph union. Objects that refer to no such atom are shared.
      */
     void cloneFor(Molecule orig, Molecule copy) {
         MDocument d = copyWithout();
         d.props = new MPropertyContainer();
         props.copyInto(d.props, orig, copy);
         Map<Object, Object> map = new IdentityHashMap<Object, Object>();
-        MoleculeGraph ou = orig.getGraphUnion();
-        MoleculeGraph cu = copy.getGraphUnion();
-        for (int i = 0; i < ou.getAtomCount(); ++i) {
-            map.put(ou.getAtom(i), cu.getAtom(i));
-        }
+        mapAtoms(map, orig, copy);
         for (MObject o : objects) {
-            if (o instanceof MChemicalStruct && ((MChemicalStruct) o).getMoleculeGraph() == orig) {
-                map.put(o, new MChemicalStruct(copy));
+            if (o instanceof MChemicalStruct) {
+                Molecule m = (Molecule) ((MChemicalStruct) o).getMoleculeGraph();
+                map.put(o, new MChemicalStruct(m == orig ? copy : mapAtoms(map, m, (Molecule) m.clone())));
+            } else if (o instanceof MMoleculeMovie) {
+                MMoleculeMovie mm = (MMoleculeMovie) o;
+                Molecule[] frames = new Molecule[mm.getMoleculeCount()];
+                for (int i = 0; i < frames.length; ++i) {
+                    Molecule f = mm.getMolecule(i);
+                    frames[i] = mapAtoms(map, f, (Molecule) f.clone());
+                }
+                map.put(o, new MMoleculeMovie(frames));
             }
         }
         // copy the objects whose points refer to an atom or to a copied object, until none is left
@@ -88,6 +94,16 @@ public class MDocument {
             d.objects.add(c != null ? c : o);
         }
         copy.document = d;
+    }
+
+    /** Maps every atom of orig's graph union on the atom of copy's with the same index; returns copy. */
+    private static Molecule mapAtoms(Map<Object, Object> map, Molecule orig, Molecule copy) {
+        MoleculeGraph ou = orig.getGraphUnion();
+        MoleculeGraph cu = copy.getGraphUnion();
+        for (int i = 0; i < ou.getAtomCount(); ++i) {
+            map.put(ou.getAtom(i), cu.getAtom(i));
+        }
+        return copy;
     }
 
     /** A copy of the settings of this document, without objects and properties. */

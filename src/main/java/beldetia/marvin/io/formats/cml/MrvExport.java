@@ -299,7 +299,15 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
                     int k = getMoleculeId(m, ma);
                     molId = molcount + k;
                     break;
-                } 
+                } else if (m instanceof RgMolecule) {
+                    RgMolecule rgm = (RgMolecule) m;
+                    molcount += rgm.getRoot() instanceof RxnMolecule ? countMolecules(rgm.getRoot()) : 1;
+                    for (int i = 0; i < rgm.getRgroupCount(); i++) {
+                        molcount += rgm.getRgroupMemberCount(i);
+                    }
+                } else {
+                    molcount += m instanceof RxnMolecule ? countMolecules(m) : 1;
+                }
             }
         }
         if (atomId<0 || molId<0){

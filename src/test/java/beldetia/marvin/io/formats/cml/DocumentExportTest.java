@@ -24,6 +24,7 @@ import beldetia.struc.graphics.MMoleculeMovie;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MRectanglePoint;
 import beldetia.struc.prop.MStringProp;
+import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.util.Map;
 
@@ -160,6 +161,41 @@ public class DocumentExportTest {
         assertSame(p, arrow.getPoint(0));
         assertSame(mol.getAtom(0), p.getAtom());
         assertEquals(2, mol.getAtomCount());
+    }
+
+    @Test
+    public void convertLeavesTheOtherStructuresAndMovieFramesAsTheyWere() throws Exception {
+        Molecule mol = chain(2);
+        Molecule second = chain(3);
+        Molecule frame = chain(3);
+        for (Molecule m : new Molecule[] {second, frame}) {
+            SuperatomSgroup sg = new SuperatomSgroup(m, false);
+            m.setSgroupParent(m.getAtom(1), sg, true);
+            m.setSgroupParent(m.getAtom(2), sg, true);
+        }
+        MDocument doc = new MDocument(mol);
+        doc.addObject(new MChemicalStruct(second));
+        doc.addObject(new MMoleculeMovie(frame));
+
+        mrv(mol, "");
+        assertSame(second, ((MChemicalStruct) doc.getObject(1)).getMoleculeGraph());
+        assertSame(frame, ((MMoleculeMovie) doc.getObject(2)).getMolecule(0));
+        for (Molecule m : new Molecule[] {second, frame}) {
+            assertEquals(3, m.getAtomCount());
+            assertFalse(m.isGUIContracted());
+        }
+    }
+
+    @Test
+    public void atomPointOnTheSecondStructureNamesItsMolecule() throws Exception {
+        Molecule mol = chain(2);
+        Molecule second = chain(3);
+        MDocument doc = new MDocument(mol);
+        doc.addObject(new MChemicalStruct(second));
+        doc.addObject(new MPolyline(new MEFlowBasePoint(second.getAtom(2)), new MPoint(0, 0)));
+
+        String s = mrv(mol, "");
+        assertTrue(s, s.contains("<MEFlowBasePoint atomRef=\"m2.a3\"></MEFlowBasePoint>"));
     }
 
     @Test
