@@ -148,7 +148,7 @@ public class RxnMolecule extends Molecule {
     }
 
     /**
-     * Returns a deep copy: the components, the arrow, the flags and the properties are copied.
+     * Returns a deep copy: the components, the arrow getItsArrow() gives, the flags and the properties.
      * @return the copy, in no document
      */
     @Override
@@ -161,9 +161,7 @@ public class RxnMolecule extends Molecule {
             }
         }
         copy.arrowTypeName = arrowTypeName;
-        if (arrow != null) {
-            copy.arrow = (MPolyline) ((MObject) arrow).copyObject();
-        }
+        copy.arrow = (MPolyline) ((MObject) getItsArrow()).copyObject();
         return copy;
     }
 

@@ -8,11 +8,13 @@ import beldetia.marvin.io.MolExportException;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MPoint;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.prop.MStringProp;
+import beldetia.struc.sgroup.SuperatomSgroup;
 import org.junit.Test;
 
 public class ReactionExportTest {
@@ -82,6 +84,29 @@ public class ReactionExportTest {
         mrv = mrv(rxn3);
         assertTrue(mrv, mrv.contains(
                 "<arrow type=\"EQUILIBRIUM\" x1=\"2.0\" y1=\"0.0\" z1=\"1.0\" x2=\"6.0\" y2=\"0.0\" z2=\"1.0\"></arrow>"));
+    }
+
+    @Test
+    public void mrvWritesTheArrowOfAReactionWithASuperatom() throws Exception {
+        RxnMolecule rxn = reaction();
+        Molecule r = rxn.getComponent(0, 0);
+        SuperatomSgroup sg = new SuperatomSgroup(r, false);
+        for (int x = 2; x <= 4; x += 2) {
+            MolAtom c = new MolAtom(6);
+            c.setX(x);
+            r.add(c);
+            r.add(new MolBond(r.getAtom(r.getAtomCount() - 2), c, 1));
+            r.setSgroupParent(c, sg, true);
+        }
+        sg.addAttachmentPoint(r.getAtom(1), 1);
+        DPoint3 tail = rxn.getItsArrow().getPoints()[0].getLocation();
+        DPoint3 head = rxn.getItsArrow().getPoints()[1].getLocation();
+        String mrv = mrv(rxn);
+        assertTrue(mrv, mrv.contains("<arrow type=\"DEFAULT\" x1=\"" + tail.x + "\" y1=\"" + tail.y
+                + "\" x2=\"" + head.x + "\" y2=\"" + head.y + "\">"));
+        String cml = cml(rxn);
+        assertTrue(cml, cml.contains("title=\"x1\"><scalar>" + tail.x + "</scalar>"));
+        assertTrue(cml, cml.contains("title=\"x2\"><scalar>" + head.x + "</scalar>"));
     }
 
     @Test
