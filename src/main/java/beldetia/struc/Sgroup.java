@@ -131,7 +131,13 @@ public class Sgroup {
         if (savedBonds != null) {
             g.bonds.addAll(savedBonds);
         } else if (parentMol != null) {
-            for (MolBond b : parentMol.bonds) {
+            List<MolBond> all = parentMol.bonds;
+            for (Sgroup p = parentSgroup; p != null; p = p.parentSgroup) {
+                if (p.savedBonds != null) {
+                    all = p.savedBonds;
+                }
+            }
+            for (MolBond b : all) {
                 if (atoms.contains(b.atom1) && atoms.contains(b.atom2)) {
                     g.bonds.add(b);
                 }
@@ -202,11 +208,17 @@ public class Sgroup {
 
     /**
      * Gets the atom of the S-group at a crossing bond (also while the bond is
-     * re-attached to the superatom), or null.
+     * re-attached to its superatom or to that of a nested group), or null.
      */
     protected MolAtom getCrossingBondAtom(MolBond b) {
         if (xInner != null && xInner.containsKey(b)) {
             return xInner.get(b);
+        }
+        for (Sgroup c : children) {
+            MolAtom a = c.getCrossingBondAtom(b);
+            if (a != null) {
+                return a;
+            }
         }
         if (holds(b.atom1)) {
             return b.atom1;
@@ -225,6 +237,13 @@ public class Sgroup {
                 for (MolBond b : a.bonds) {
                     MolAtom o = b.atom1 == a ? b.atom2 : b.atom1;
                     if (!holds(o) && !cur.contains(b)) {
+                        cur.add(b);
+                    }
+                }
+            }
+            for (Sgroup c : children) {
+                for (MolBond b : c.getCrossingBonds()) {
+                    if (!(holds(b.atom1) && holds(b.atom2)) && !cur.contains(b)) {
                         cur.add(b);
                     }
                 }

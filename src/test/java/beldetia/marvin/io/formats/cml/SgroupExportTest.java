@@ -99,6 +99,46 @@ public class SgroupExportTest {
         assertContains(s, "title=\"Ac\" molID=\"m2\"><AttachmentPointArray><attachmentPoint atom=\"a2\" order=\"1\"");
     }
 
+    /**
+     * A chain of 4 carbons with a superatom group at atoms 1-3 (bound attachment point at atom 1)
+     * holding a contracted "Et" superatom group at atoms 1-2.
+     */
+    private static Molecule nested(boolean outerExpanded) {
+        Molecule mol = new Molecule();
+        MolAtom[] a = chain(mol, 4);
+        SuperatomSgroup outer = new SuperatomSgroup(mol, outerExpanded);
+        for (int i = 1; i < 4; i++) {
+            mol.setSgroupParent(a[i], outer, true);
+        }
+        outer.addAttachmentPoint(a[1], 1).setLeavingGroupAtom(new LeavingGroupAtom(1));
+        SuperatomSgroup inner = new SuperatomSgroup(mol, false);
+        inner.setSubscript("Et");
+        mol.setSgroupParent(a[1], inner, true);
+        mol.setSgroupParent(a[2], inner, true);
+        inner.setParentSgroup(outer);
+        return mol;
+    }
+
+    @Test
+    public void contractedSuperatomInContractedSuperatomKeepsItsBonds() throws MolExportException {
+        Molecule mol = nested(false);
+        String s = mrv(mol);
+        assertContains(s.substring(s.indexOf("title=\"Et\"")),
+                "</atomArray><bondArray><bond atomRefs2=\"a3 a4\" order=\"1\"></bond></bondArray>");
+        assertEquals(4, mol.getAtomCount());
+        assertEquals(3, mol.getBondCount());
+    }
+
+    @Test
+    public void expandedSuperatomSeesCrossingBondThroughContractedChild() throws MolExportException {
+        Molecule mol = nested(true);
+        String s = mrv(mol);
+        assertContains(s, "molID=\"m2\"><AttachmentPointArray><attachmentPoint atom=\"a4\" order=\"1\" "
+                + "crossingBondType=\"1\"><leavingGroup atomID=\"a5\" elementType=\"H\"");
+        assertEquals(4, mol.getAtomCount());
+        assertEquals(3, mol.getBondCount());
+    }
+
     @Test
     public void cmlWritesGuiContractedMoleculeExpanded() throws MolExportException {
         Molecule mol = acetyl(false);
