@@ -569,8 +569,8 @@ public class AtomReader {
                 if(isLeavingAtom.equals("l")) {
                     String atomId = parsedData.atomIdHash.get(mol.getAtom(i));
                     LeavingGroupAtom leavingAtom = new LeavingGroupAtom(mol.getAtom(i).getAtno());
-                    mol.setAtom(i, leavingAtom);
                     parsedData.atomIdHash.remove(mol.getAtom(i));
+                    mol.setAtom(i, leavingAtom);
                     parsedData.idAtomHash.remove(atomId);
                     parsedData.atomIdHash.put(leavingAtom, atomId);
                     parsedData.idAtomHash.put(atomId, leavingAtom);
@@ -1242,13 +1242,13 @@ public class AtomReader {
 			int outer0 = atom.getLigandIndex(aa);
 			atom.setLinkNodeOuterAtom(0, outer0);
 			atom.setQProp("LINKNODE_OUTER0", null);
-			aRef = atom.getQProp("LINKNODE_OUTER1");
-			if (aRef != null) {
-			    aa = parsedData.idAtomHash.get(aRef);
-			    int outer1 = atom.getLigandIndex(aa);
-			    atom.setLinkNodeOuterAtom(1, outer1);
-			    atom.setQProp("LINKNODE_OUTER1", null);
-			}
+		    }
+		    aRef = atom.getQProp("LINKNODE_OUTER1");
+		    if (aRef != null) {
+			MolAtom aa = parsedData.idAtomHash.get(aRef);
+			int outer1 = atom.getLigandIndex(aa);
+			atom.setLinkNodeOuterAtom(1, outer1);
+			atom.setQProp("LINKNODE_OUTER1", null);
 		    }
                 }
             }

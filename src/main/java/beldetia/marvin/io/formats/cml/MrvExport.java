@@ -623,7 +623,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
                             sb1.append(String.valueOf(i));
                             sb1.append(":N");
                         }
-                        if (!firstf) {
+                        if (!firstf && f != null) {
                             sbf.append(',');
                         }
                         if (f != null) {
@@ -730,7 +730,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
                             sb1.append(String.valueOf(i));
                             sb1.append(":N");
                         }
-                        if (!firstf) {
+                        if (!firstf && f != null) {
                             sbf.append(',');
                         }
                         if (f != null) {
@@ -1941,7 +1941,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         if (s.equals(".")) {
             return "\\u002e";
         }
-        s = s.replaceAll(" ", "\\\\u0020")
+        s = (escapews ? s.replaceAll(" ", "\\\\u0020") : s)
                 .replaceAll("(\r\n|\r|\n)", "\\\\n");
 
         return s;

@@ -51,17 +51,20 @@ class MrvInputStream extends BufferedInputStream {
                 return byteRead;
             } else {
                 stayedInBuf = new byte[oldSpace.length - 1];
+                mark(stayedInBuf.length);
                 super.read(stayedInBuf, 0, stayedInBuf.length);
                 if (isOldSpacePart(stayedInBuf, 0, 1, oldSpace.length - 1)) {
                     stayedInBuf = new byte[newSpace.length - 1];
                     System.arraycopy(newSpace, 1, stayedInBuf, 0, stayedInBuf.length);
                     return newSpace[0];
                 } else {
+                    reset();
+                    stayedInBuf = null;
                     return byteRead;
                 }
             }
         } else {
-            int firstByte = stayedInBuf[0];
+            int firstByte = stayedInBuf[0] & 0xff;
             if (stayedInBuf.length == 1) {
                 stayedInBuf = null;
                 return firstByte;
@@ -128,7 +131,7 @@ class MrvInputStream extends BufferedInputStream {
     }
 
     private int copyNewSpace(byte[] buf, int startPos, int bufPos, int bufLength) {
-        return bufPos + copyBufferToFit(newSpace, 0, newSpace.length, buf, startPos + bufPos, bufLength);        
+        return bufPos + copyBufferToFit(newSpace, 0, newSpace.length, buf, startPos + bufPos, bufLength - bufPos);        
     }
     
     private int seekSpaceStartAtBufferEnd(byte[] buf, int startPos, int length) throws IOException {

@@ -2,6 +2,7 @@ package beldetia.marvin.io.formats.cml;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 
 import javax.xml.transform.OutputKeys;
@@ -19,7 +20,7 @@ public class MrvPrettyPrinter {
     
     private static boolean isInitialized = false;
    
-    private static void init() throws TransformerConfigurationException {
+    private static synchronized void init() throws TransformerConfigurationException {
         if (!isInitialized) {
             factory = TransformerFactory.newInstance();
             factory.setAttribute("indent-number", 2);
@@ -31,7 +32,7 @@ public class MrvPrettyPrinter {
         }
     }
 
-    public static ByteArrayOutputStream prettyPrint(ByteArrayOutputStream bout, String encoding) throws TransformerException {
+    public static synchronized ByteArrayOutputStream prettyPrint(ByteArrayOutputStream bout, String encoding) throws TransformerException {
         init();
         transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
         byte[] in = bout.toByteArray();
@@ -60,7 +61,7 @@ public class MrvPrettyPrinter {
         return resultStream;
     }
     
-    public static byte[] prettyPrint(byte[] mrv, String encoding) throws TransformerException {
+    public static synchronized byte[] prettyPrint(byte[] mrv, String encoding) throws TransformerException {
         init();
         transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
         ByteArrayOutputStream resultStream = prettyPrintByteArray(mrv);
@@ -68,7 +69,7 @@ public class MrvPrettyPrinter {
     }
     
     public static byte[] prettyPrintWithoutXmlTag(byte[] mrv, String encoding) throws TransformerException {
-        byte[] first5 = new String(mrv).substring(0, 5).getBytes();
+        byte[] first5 = new String(mrv, Charset.forName(encoding)).substring(0, 5).getBytes(Charset.forName(encoding));
         byte[] result = prettyPrint(mrv, encoding);
         int index = 0;
         for(int i = 0; i < (result.length-first5.length); i++) {

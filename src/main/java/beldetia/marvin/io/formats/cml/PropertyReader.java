@@ -23,8 +23,12 @@ public class PropertyReader {
                 throw new MolFormatException("MDocument property \"" + propname + "\" is in bad format");
             }
             
-            int setNo = Integer.parseInt(token.substring(0, colonPos));
-            lth.put(new Integer(setNo), Double.valueOf(token.substring(colonPos + 1)));
+            try {
+                int setNo = Integer.parseInt(token.substring(0, colonPos));
+                lth.put(new Integer(setNo), Double.valueOf(token.substring(colonPos + 1)));
+            } catch (NumberFormatException ex) {
+                throw new MolFormatException("MDocument property \"" + propname + "\" is in bad format", ex);
+            }
         }
         return lth;
     }
@@ -52,8 +56,12 @@ public class PropertyReader {
                 throw new MolFormatException("MDocument property \"" + propname + "\" is in bad format");
             }
 
-            int setNo = Integer.parseInt(token.substring(0, colonPos));
-            fh.put(new Integer(setNo), new MFont(token.substring(colonPos + 1)));
+            try {
+                int setNo = Integer.parseInt(token.substring(0, colonPos));
+                fh.put(new Integer(setNo), new MFont(token.substring(colonPos + 1)));
+            } catch (NumberFormatException ex) {
+                throw new MolFormatException("MDocument property \"" + propname + "\" is in bad format", ex);
+            }
         }
         return fh;
     }

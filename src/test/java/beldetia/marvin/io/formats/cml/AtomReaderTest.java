@@ -101,6 +101,19 @@ public class AtomReaderTest {
         assertThrows(MolFormatException.class, () -> AtomReader.readIsotopes(mol, "0 0 0 0 0 0 0 0 0 0 12"));
     }
 
+    @Test
+    public void linkNodeOuterGivenByIdAfterAnIndexIsResolved() throws Exception {
+        ParsedData pd = new ParsedData();
+        Molecule mol = read(pd, "a1 a2 a3", "C C C");
+        bond(mol, 0, 1);
+        bond(mol, 0, 2);
+        AtomReader.setLinkNodeOuters(mol, pd, AtomReader.readMrvLinkNodeOutValues(mol, "0,a3 0 0", false));
+        MolAtom c = mol.getAtom(0);
+        assertEquals(0, c.getLinkNodeOuterAtom(0));
+        assertSame(mol.getAtom(2), c.getLigand(c.getLinkNodeOuterAtom(1)));
+        assertEquals(0, c.getQPropNames().length);
+    }
+
     /** Parity read for atom a1 (ligands a2-a5) or a6 (ligands a7-a9) from the given references. */
     private static int parity(String center, String refs, String value) throws Exception {
         ParsedData pd = new ParsedData();

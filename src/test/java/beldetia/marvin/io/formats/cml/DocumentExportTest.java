@@ -97,6 +97,23 @@ public class DocumentExportTest {
     }
 
     @Test
+    public void setWithoutAFontAddsNoCommaToTheFontList() throws Exception {
+        Molecule mol = chain(4);
+        MDocument doc = new MDocument(mol);
+        for (int i = 1; i < 4; ++i) {
+            mol.getAtom(i).setSetSeq(i);
+            mol.getAtom(i).setExtraLabelSetSeq(i);
+        }
+        for (int i = 1; i < 4; i += 2) {
+            doc.setAtomSetFont(i, new MFont("Arial-BOLD-12"));
+            doc.setExtraLabelSetFont(i, new MFont("Arial-BOLD-12"));
+        }
+        String s = mrv(mol, "");
+        assertTrue(s, s.contains("atomSetFont=\"1:Arial-BOLD-12,3:Arial-BOLD-12\""));
+        assertTrue(s, s.contains("extraLabelSetFont=\"1:Arial-BOLD-12,3:Arial-BOLD-12\""));
+    }
+
+    @Test
     public void objectsAreWrittenInOrderWithTheirPoints() throws Exception {
         Molecule mol = chain(3);
         MDocument doc = new MDocument(mol);

@@ -58,6 +58,35 @@ public class ExportOptionsTest {
     }
 
     @Test
+    public void prettyPrintersOnTwoThreadsKeepTheirOwnEncoding() throws Exception {
+        byte[] in = "<MDocument><a/></MDocument>".getBytes("US-ASCII");
+        String[] encodings = {"UTF-8", "ISO-8859-1"};
+        String[] wrong = new String[2];
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < 2; t++) {
+            final int k = t;
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 2000 && wrong[k] == null; i++) {
+                    try {
+                        String s = new String(MrvPrettyPrinter.prettyPrint(in, encodings[k]), "ISO-8859-1");
+                        if (!s.startsWith("<?xml version=\"1.0\" encoding=\"" + encodings[k] + "\"")) {
+                            wrong[k] = s;
+                        }
+                    } catch (Exception e) {
+                        wrong[k] = e.toString();
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread t : threads) {
+            t.join();
+        }
+        assertEquals(null, wrong[0]);
+        assertEquals(null, wrong[1]);
+    }
+
+    @Test
     public void nonAsciiStringPropertyIsEscaped() throws Exception {
         Molecule mol = ethanol();
         mol.properties().set("note", new MStringProp("\u03b1-carbon"));
