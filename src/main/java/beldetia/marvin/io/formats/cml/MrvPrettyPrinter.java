@@ -20,7 +20,7 @@ public class MrvPrettyPrinter {
     
     private static boolean isInitialized = false;
    
-    private static synchronized void init() throws TransformerConfigurationException {
+    private static void init() throws TransformerConfigurationException {
         if (!isInitialized) {
             factory = TransformerFactory.newInstance();
             factory.setAttribute("indent-number", 2);
@@ -69,7 +69,8 @@ public class MrvPrettyPrinter {
     }
     
     public static byte[] prettyPrintWithoutXmlTag(byte[] mrv, String encoding) throws TransformerException {
-        byte[] first5 = new String(mrv, Charset.forName(encoding)).substring(0, 5).getBytes(Charset.forName(encoding));
+        Charset charset = Charset.forName(encoding);
+        byte[] first5 = new String(mrv, charset).substring(0, 5).getBytes(charset);
         byte[] result = prettyPrint(mrv, encoding);
         int index = 0;
         for(int i = 0; i < (result.length-first5.length); i++) {
