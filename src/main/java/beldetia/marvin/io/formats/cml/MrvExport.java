@@ -514,13 +514,12 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         String s = String.valueOf(i) + ":" + f.getFamily() + "-";
         int style = f.getStyle();
         String st = "";
-        if (style < 0 || style > 3) {
+        if (style < MFont.PLAIN || style > MFont.BOLDITALIC) {
             // not a style value, leave the style string empty
         } else {
-            // 0: plain, 1: bold, 2: italic, 3: bold italic
-            st = (style == 0) ? "PLAIN"
-                    : (style == 1) ? "BOLD"
-                    : (style == 2) ? "ITALIC"
+            st = (style == MFont.PLAIN) ? "PLAIN"
+                    : (style == MFont.BOLD) ? "BOLD"
+                    : (style == MFont.ITALIC) ? "ITALIC"
                     : "BOLDITALIC";
         }
         s += st + "-" + (int) f.getSizeDouble();
@@ -1300,7 +1299,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         }
         
         if (canHaveCharge(sg.getType())) {
-            xmlStreamWriter.writeAttribute("charge", (sg.getChargeLocation() == 1) ? "onAtoms" : "onBracket");
+            xmlStreamWriter.writeAttribute("charge", (sg.getChargeLocation() == Sgroup.CHARGE_ON_ATOMS) ? "onAtoms" : "onBracket");
         }
     }
 
