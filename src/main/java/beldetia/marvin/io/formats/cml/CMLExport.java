@@ -429,7 +429,7 @@ public class CMLExport extends MolExportModule implements StereoConstants {
         Molecule root = rgmol.getRoot();
 
         if (root instanceof RxnMolecule) {
-            appendMolecule((RxnMolecule) root);
+            appendMolecule(root);
         } else {
             appendMolecule0(root, root.properties());
         }
@@ -923,7 +923,7 @@ public class CMLExport extends MolExportModule implements StereoConstants {
     protected void writePropertyList(MolAtom atom, HashMap<MolAtom, String> atomHash)
             throws XMLStreamException, MolExportException {
         // sort the keys
-        String[] keys = (String[]) atom.propertyKeySet().toArray(new String[atom.propertyCount()]);
+        String[] keys = atom.propertyKeySet().toArray(new String[atom.propertyCount()]);
         Arrays.sort(keys);
         for (int i = 0; i < keys.length; i++) {
             String key = keys[i];

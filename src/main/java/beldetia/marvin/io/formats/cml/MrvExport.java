@@ -358,12 +358,11 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
                 return count;
             }
             if (root instanceof RxnMolecule) {
-                RxnMolecule rxn = (RxnMolecule) root;
                 int i = getMoleculeId(root, m);
                 if (i >= 0) {
                     return i;
                 }
-                count += countMolecules(rxn);
+                count += countMolecules(root);
             } else {
                 count++;
             }
@@ -993,7 +992,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         ArrayList<MBracket> brackets = sg.getBrackets();
         if (sg.getBracketCount() != 0) {
             for (int i = 0; i < brackets.size(); i++) {
-                appendMObject(doc, ((MObject) brackets.get(i)), -1);
+                appendMObject(doc, brackets.get(i), -1);
             }
         }
 
@@ -1057,7 +1056,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         }
 
         if (dsg.getTag() != ' ') {
-            Character tag = (Character) dsg.getTag();
+            Character tag = dsg.getTag();
             xmlStreamWriter.writeAttribute("tag", tag.toString());
         }
         if (dsg.getPos() != 0) {
