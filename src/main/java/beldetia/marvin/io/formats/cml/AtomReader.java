@@ -38,10 +38,8 @@ public class AtomReader {
                                  List<String> bondAtomRefs2Array) {
         if(array!=null){
             StringTokenizer st = new StringTokenizer(array);
-            List<String> refs = bondAtomRefs2Array;
             while (st.hasMoreTokens()) {
-		String ref2 = st.nextToken();
-                refs.add(ref2);
+                bondAtomRefs2Array.add(st.nextToken());
             }
             return true;
         }
@@ -61,9 +59,7 @@ public class AtomReader {
         }
         ligands[ligands.length - 1] = s;
 
-        Map<MolAtom,String[]> parityHash;
-        parityHash = atomParityHash;
-        parityHash.put(a, ligands);
+        atomParityHash.put(a, ligands);
     }
 
  	
@@ -186,7 +182,7 @@ public class AtomReader {
 
         MolAtom a = mol.getAtom(i);
 
-        boolean contracted = isRgroup != true &&
+        boolean contracted = !isRgroup &&
             a.getAtno() == 134;
 
         Map<String, Sgroup> sgroupHash = parsedData.atomSgroupRefHash;
@@ -501,8 +497,7 @@ public class AtomReader {
             idHash.put(a, id);
             i++;
         }
-        int na = i;
-        return na;
+        return i;
     }
 
    /**
@@ -816,12 +811,11 @@ public class AtomReader {
                               )throws MolFormatException{
 	StringTokenizer st = new StringTokenizer(array);
 	int i = 0;
-        Map<String, Integer> hash = atomResidueIdHash;
 	try {
 
             while (st.hasMoreTokens()) {
                 String s = st.nextToken();
-                setResidueSeq(mol.getAtom(i), s, hash);
+                setResidueSeq(mol.getAtom(i), s, atomResidueIdHash);
                 i++;
             }
         } catch(IndexOutOfBoundsException e){

@@ -25,7 +25,7 @@ public class PropertyReader {
             
             try {
                 int setNo = Integer.parseInt(token.substring(0, colonPos));
-                lth.put(new Integer(setNo), Double.valueOf(token.substring(colonPos + 1)));
+                lth.put(setNo, Double.valueOf(token.substring(colonPos + 1)));
             } catch (NumberFormatException ex) {
                 throw new MolFormatException("MDocument property \"" + propname + "\" is in bad format", ex);
             }
@@ -58,7 +58,7 @@ public class PropertyReader {
 
             try {
                 int setNo = Integer.parseInt(token.substring(0, colonPos));
-                fh.put(new Integer(setNo), new MFont(token.substring(colonPos + 1)));
+                fh.put(setNo, new MFont(token.substring(colonPos + 1)));
             } catch (NumberFormatException ex) {
                 throw new MolFormatException("MDocument property \"" + propname + "\" is in bad format", ex);
             }
