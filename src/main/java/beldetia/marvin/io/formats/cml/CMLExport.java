@@ -327,8 +327,7 @@ public class CMLExport extends MolExportModule implements StereoConstants {
         } catch (XMLStreamException e) {
             throw new MolExportException(e);
         }
-        String result = outputStream.toString();
-        return result;
+        return outputStream.toString();
     }
 
     /**
@@ -611,8 +610,6 @@ public class CMLExport extends MolExportModule implements StereoConstants {
         }
         xmlStreamWriter.writeStartElement("bondArray");
         //bondArray magjaba
-        int nb = molg.getBondCount();
-
         for (int i = 0; i < molg.getBondCount(); i++) {
             writeBond(molg, i, atomHash);
         }
@@ -1068,7 +1065,7 @@ public class CMLExport extends MolExportModule implements StereoConstants {
             return numString;
         }
 
-        String str = String.valueOf(numString).trim();
+        String str = numString.trim();
         int fractiondigits = 0;
         if (str.contains(".")) {
             fractiondigits = str.substring(str.indexOf(".") + 1).length();

@@ -1196,12 +1196,6 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         double x = lga.getX();
         double y = lga.getY();
         double z = lga.getZ();
-        String sc;
-        String x2 = "x2";
-        String y2 = "y2";
-        String z3 = "z3";
-        String x3 = "x3";
-        String y3 = "y3";
         
         xmlStreamWriter.writeAttribute("atomID", getAtomId(lga, atomHash));
         
@@ -1213,19 +1207,18 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             xmlStreamWriter.writeAttribute("isotope", String.valueOf(isotope));
         }
         if (formalCharge != 0) {
-            sc = String.valueOf(formalCharge);
-            xmlStreamWriter.writeAttribute("formalCharge", sc);
+            xmlStreamWriter.writeAttribute("formalCharge", String.valueOf(formalCharge));
         }
                 
         writeLeavingAtomExtensions(parentMol, lga, atomHash);
         
         if (dim == 2) {
-            xmlStreamWriter.writeAttribute(x2, formatNumber(x));
-            xmlStreamWriter.writeAttribute(y2, formatNumber(y));
+            xmlStreamWriter.writeAttribute("x2", formatNumber(x));
+            xmlStreamWriter.writeAttribute("y2", formatNumber(y));
         } else if (dim == 3) {
-            xmlStreamWriter.writeAttribute(x3, formatNumber(x));
-            xmlStreamWriter.writeAttribute(y3, formatNumber(y));
-            xmlStreamWriter.writeAttribute(z3, formatNumber(z));
+            xmlStreamWriter.writeAttribute("x3", formatNumber(x));
+            xmlStreamWriter.writeAttribute("y3", formatNumber(y));
+            xmlStreamWriter.writeAttribute("z3", formatNumber(z));
         }
         
         writeSelectionInformation(lga);
