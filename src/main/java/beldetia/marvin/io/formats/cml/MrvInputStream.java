@@ -20,8 +20,7 @@ class MrvInputStream extends BufferedInputStream {
             if (readByteCount == -1) {
                 return -1;
             }
-            int toReturn = convertSpecialSpaces(buf, off, len, readByteCount);            
-            return toReturn;
+            return convertSpecialSpaces(buf, off, len, readByteCount);
         } else if (stayedInBuf.length > len) {
             System.arraycopy(stayedInBuf, 0, buf, off, len);
             byte[] newStayedInBuf = new byte[stayedInBuf.length - len];

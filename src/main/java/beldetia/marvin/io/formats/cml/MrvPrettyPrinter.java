@@ -35,9 +35,7 @@ public class MrvPrettyPrinter {
     public static synchronized ByteArrayOutputStream prettyPrint(ByteArrayOutputStream bout, String encoding) throws TransformerException {
         init();
         transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
-        byte[] in = bout.toByteArray();
-        ByteArrayOutputStream resultStream = prettyPrintByteArray(in);
-        return resultStream;
+        return prettyPrintByteArray(bout.toByteArray());
     }
 
     private static ByteArrayOutputStream prettyPrintByteArray(byte[] in) throws TransformerException {
@@ -64,8 +62,7 @@ public class MrvPrettyPrinter {
     public static synchronized byte[] prettyPrint(byte[] mrv, String encoding) throws TransformerException {
         init();
         transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
-        ByteArrayOutputStream resultStream = prettyPrintByteArray(mrv);
-        return resultStream.toByteArray();
+        return prettyPrintByteArray(mrv).toByteArray();
     }
     
     public static byte[] prettyPrintWithoutXmlTag(byte[] mrv, String encoding) throws TransformerException {
@@ -85,7 +82,6 @@ public class MrvPrettyPrinter {
                 break;
             }
         }
-        result = Arrays.copyOfRange(result, index, result.length);
-        return result;
+        return Arrays.copyOfRange(result, index, result.length);
     }
 }
