@@ -127,7 +127,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
     }
 
     private void doSaveProperties(MPropertyContainer guiProperties) throws XMLStreamException, MolExportException {
-        xmlStreamWriter.writeStartElement("MHead");
+        xmlStreamWriter.writeStartElement(MRV_HEADER);
         appendGlobalPropertyList(guiProperties, "marvin");
         xmlStreamWriter.writeEndElement();
     }
@@ -137,18 +137,18 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         if (nprop == 0) {
             return;
         }
-        xmlStreamWriter.writeStartElement("MarvinGUI");
+        xmlStreamWriter.writeStartElement(GUIPROPERTY_LIST);
         for (int i = 0; i < nprop; ++i) {
             String key = props.getKey(i);
             MProp val = props.get(key);
             if (props.isValid(val)) {
-                xmlStreamWriter.writeStartElement("mprop");
-                xmlStreamWriter.writeAttribute("name", key);
+                xmlStreamWriter.writeStartElement(GUIPROPERTY);
+                xmlStreamWriter.writeAttribute(NAME_ATTR, key);
                 String xsdtype = val.getPropXSDType();
                 if (!xsdtype.equalsIgnoreCase("string")) {
-                    xmlStreamWriter.writeAttribute("dataType", "xsd:" + xsdtype);
+                    xmlStreamWriter.writeAttribute(DATATYPE_ATTR, "xsd:" + xsdtype);
                 }
-                xmlStreamWriter.writeAttribute("value", propertyToString(val, props));
+                xmlStreamWriter.writeAttribute(VALUE_ATTR, propertyToString(val, props));
                 xmlStreamWriter.writeEndElement();
             }
         }
